@@ -101,29 +101,6 @@ public final class LoggingToTraceForwarder extends PbRcBaseObject {
             }
         }
 
-        private static String newStreamTitleFromLoggerName(String loggerName) {
-            PbArguments.checkNotNull(loggerName, "loggerName");
-
-            boolean previousCharWasDot = false;
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < loggerName.length(); i++) {
-                char c = loggerName.charAt(i);
-                if (Character.isUpperCase(c)) {
-                    if (sb.length() > 0 && !previousCharWasDot) {
-                        sb.append('_');
-                    }
-
-                    sb.append(c);
-                } else {
-                    sb.append(Character.toUpperCase(c));
-                }
-
-                previousCharWasDot = c == '.';
-            }
-
-            return sb.toString();
-        }
-
         @Override
         protected void onRelease() {
             fixLogToTraceStreamHandler.close();
@@ -175,7 +152,7 @@ public final class LoggingToTraceForwarder extends PbRcBaseObject {
                             if (loggerName != null) {
                                 trs = fixImp.intLoggerNameToTrsMapping.get(loggerName);
                                 if (trs == null) {
-                                    trs = Trace.newStream(newStreamTitleFromLoggerName(loggerName));
+                                    trs = Trace.newStream(TraceUtils.newStreamTitleFromLoggerName(loggerName));
                                     fixImp.intLoggerNameToTrsMapping.put(loggerName, trs);
                                 }
                             } else {
@@ -276,6 +253,8 @@ public final class LoggingToTraceForwarder extends PbRcBaseObject {
             @Override
             public void publish(LogRecord record) {
                 PbArguments.checkNotNull(record, "record");
+                // infers the caller here: the record is read on the forwarding thread
+                record.getSourceClassName();
 
                 synchronized (isMonitor) {
                     if (intClosed) {

@@ -117,12 +117,12 @@ public final class Trace {
     public static TraceStream newStream(String title) {
         synchronized (monitor) {
             if (shutdown) {
-                return new TraceStream(title, simpleNames);
+                return new TraceStream(-1, title, simpleNames);
             }
 
             int streamId = streamIdCreate();
 
-            TraceStream result = new TraceStream(title, simpleNames);
+            TraceStream result = new TraceStream(streamId, title, simpleNames);
             refToStreamIdMap.put(new PhantomReference<>(result, destroyableStreams), streamId);
 
             return result;
