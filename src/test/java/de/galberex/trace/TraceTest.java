@@ -88,7 +88,7 @@ class TraceTest {
     }
 
     private static final RecordingBackend backend = new RecordingBackend();
-    private static final List<String> previousHandler = Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> previousHandlerCalls = Collections.synchronizedList(new ArrayList<>());
     private static final ByteArrayOutputStream standardOutBytes = new ByteArrayOutputStream();
     private static final PrintStream standardOut = new PrintStream(standardOutBytes, true);
     private static PrintStream surefireOut;
@@ -97,7 +97,7 @@ class TraceTest {
     static void startup() {
         surefireOut = System.out;
         System.setOut(standardOut);
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> previousHandler.add(thread.getName() + " " + throwable.getMessage()));
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> previousHandlerCalls.add(thread.getName() + " " + throwable.getMessage()));
 
         Trace.backendAdd(backend);
         assertTrue(TraceModule.INSTANCE.startup());
@@ -213,7 +213,7 @@ class TraceTest {
         assertEquals(List.of("create " + id, "property " + id + " title=TRACING_UNCAUGHT_EXCEPTION_HANDLER", "property " + id + " notable=true",
                 "message " + id + " de.galberex.trace.TracingUncaughtExceptionHandler.uncaughtException: Uncaught exception in thread WORKER | java.lang.IllegalStateException: lost"),
                 backend.callsOf(id));
-        assertEquals(List.of("WORKER lost"), previousHandler);
+        assertEquals(List.of("WORKER lost"), previousHandlerCalls);
     }
 
     @Test
