@@ -131,7 +131,7 @@ class TraceTest {
         assertEquals(List.of("create " + id, "property " + id + " title=JOB", "message " + id + " TraceTest.run: plain",
                 "message " + id + " a.B.run: failed | java.lang.IllegalStateException: boom", "message " + id + " a.B.run: data | bytes",
                 "property " + id + " notable=true", "message " + id + " a.B.run: important"), backend.callsOf(id));
-        assertTrue(backend.calls.stream().anyMatch(call -> call.startsWith("message " + id + " a.B.run: failed | java.lang.IllegalStateException: boom\n\tat de.galberex.trace.TraceTest")));
+        assertTrue(List.copyOf(backend.calls).stream().anyMatch(call -> call.startsWith("message " + id + " a.B.run: failed | java.lang.IllegalStateException: boom\n\tat de.galberex.trace.TraceTest")));
 
         Trace.newStream(TraceTest.class);
         backend.idOf("TRACE_TEST");
@@ -190,7 +190,7 @@ class TraceTest {
         logger.log(Level.INFO, "with {0}", "parameter");
         logger.log(Level.SEVERE, "failed", new IOException("disk"));
         Logger.getLogger("").log(new LogRecord(Level.FINE, "nameless"));
-        await(() -> backend.calls.stream().anyMatch(call -> call.endsWith("[FINE] nameless")));
+        await(() -> List.copyOf(backend.calls).stream().anyMatch(call -> call.endsWith("[FINE] nameless")));
 
         int id = backend.idOf("COM.EXAMPLE.MY_SERVICE");
         String message = "message " + id + " de.galberex.trace.TraceTest.loggingRecordsReachTheirStreams: [THREAD " + Thread.currentThread().getId() + "] ";
